@@ -1,20 +1,31 @@
 package com.ry.unionshop.seller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.igexin.sdk.PushManager;
 import com.ry.unionshop.seller.activity.LoginActivity;
+import com.ry.unionshop.seller.common.CommonConstants;
+import com.ry.unionshop.seller.common.utils.StoreHelper;
 
 import org.junit.Test;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.ShopBackend;
 
 public class LoginActivityTest extends AppTestBase {
 
@@ -42,5 +53,59 @@ public class LoginActivityTest extends AppTestBase {
         Intent dial = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:4008001234", dial.getDataString());
+    }
+
+    @Test
+    public void goodLoginStoresTheSellerBindsPushArmsHeartAndOpensTheFrame() throws Exception {
+        Activity login = launch();
+        Intent frame = logIn(login, "shop01", "123456");
+
+        assertEquals(CommonConstants.ACTION_FRAME, frame.getAction());
+        JSONObject seller = new JSONObject(frame.getStringExtra("seller"));
+        assertEquals("城东小店", seller.getString("name"));
+        assertTrue(login.isFinishing());
+        StoreHelper store = StoreHelper.getInstance(app);
+        assertEquals("shop01", store.getString("username"));
+        assertEquals("123456", store.getString("pwd"));
+        assertTrue(store.getBoolean("isLogin", false));
+        assertTrue(PushManager.getInstance().unBindAlias(app, "S_1", true));
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void failedLoginsShowTheirReason() throws Exception {
+        Activity login = launch();
+        assertEquals(app.getString(R.string.invalid_pwd), failLogin(login, "shop01", "wrong-pwd"));
+        assertEquals(app.getString(R.string.invalid_username), failLogin(login, "nobody", "123456"));
+        ShopBackend.stop();
+        assertEquals(app.getString(R.string.service_failed), failLogin(login, "shop01", "123456"));
+        assertFalse(StoreHelper.getInstance(app).getBoolean("isLogin", false));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void savedLoginLogsInByItself() throws Exception {
+        StoreHelper.getInstance(app).save("username", "shop02").save("pwd", "654321").save("isLogin", true);
+        Activity login = launch();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(CommonConstants.ACTION_FRAME, shadowOf(login).getNextStartedActivity().getAction());
+    }
+
+    private static Intent logIn(Activity login, String name, String pwd) throws InterruptedException {
+        ((EditText) login.findViewById(R.id.etLoginName)).setText(name);
+        ((EditText) login.findViewById(R.id.etLoginPwd)).setText(pwd);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    private static String failLogin(Activity login, String name, String pwd) throws InterruptedException {
+        ((TextView) login.findViewById(R.id.tvLoginInfo)).setText("");
+        ((EditText) login.findViewById(R.id.etLoginName)).setText(name);
+        ((EditText) login.findViewById(R.id.etLoginPwd)).setText(pwd);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> text(login, R.id.tvLoginInfo).length() > 0);
+        return text(login, R.id.tvLoginInfo);
     }
 }
