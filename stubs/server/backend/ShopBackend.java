@@ -9,17 +9,18 @@
  */
 package backend;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,7 +43,7 @@ public class ShopBackend {
 
     /** Its settings: port, sellerSecret, version_code, version_name and download_file. */
     public static final Properties settings = new Properties();
-    private static HttpServer server;
+    private static ServerSocket server;
 
     /** Login name to {id, password, name, phone, rec_name, rec_phone}. */
     private final Map<String, String[]> sellers = new HashMap<>();
@@ -67,38 +68,71 @@ public class ShopBackend {
             settings.load(in);
         }
         ShopBackend backend = new ShopBackend();
-        int port = Integer.parseInt(settings.getProperty("port"));
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/", exchange -> {
-            try {
-                backend.handle(exchange);
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-                send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8), null);
+        ServerSocket listening = new ServerSocket(Integer.parseInt(settings.getProperty("port")), 50, InetAddress.getByName("localhost"));
+        Thread accept = new Thread(() -> {
+            while (!listening.isClosed()) {
+                try {
+                    Socket socket = listening.accept();
+                    new Thread(() -> backend.serve(socket)).start();
+                } catch (IOException e) {
+                    // closed by stop()
+                }
             }
         });
-        server.start();
+        accept.start();
+        server = listening;
     }
 
-    public static synchronized void stop() {
+    public static synchronized void stop() throws IOException {
         if (server != null) {
-            server.stop(0);
+            server.close();
             server = null;
         }
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        Map<String, String> params = params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+    /** Answers one HTTP/1.1 request on the socket, then closes it. */
+    private void serve(Socket socket) {
+        try (Socket connection = socket) {
+            InputStream in = new BufferedInputStream(connection.getInputStream());
+            String path = URI.create(line(in).split(" ")[1]).getPath();
+            Map<String, String> headers = new HashMap<>();
+            for (String header = line(in); !header.isEmpty(); header = line(in)) {
+                int colon = header.indexOf(':');
+                headers.put(header.substring(0, colon).trim().toLowerCase(), header.substring(colon + 1).trim());
+            }
+            byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
+            OutputStream out = connection.getOutputStream();
+            try {
+                handle(out, path, params(new String(body, StandardCharsets.UTF_8)), cookie(headers.get("cookie"), "SESSION"));
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                send(out, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8), null);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b = in.read(); b != -1 && b != '\n'; b = in.read()) {
+            if (b != '\r') {
+                line.write(b);
+            }
+        }
+        return line.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    private synchronized void handle(OutputStream out, String path, Map<String, String> params, String session) throws IOException {
         switch (path) {
             case "/order/new":
-                page(exchange, "新订单");
+                page(out, "新订单");
                 return;
             case "/order/old":
-                page(exchange, "已处理订单");
+                page(out, "已处理订单");
                 return;
             case "/manage":
-                page(exchange, "店铺管理");
+                page(out, "店铺管理");
                 return;
             case "/head_img":
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -109,29 +143,29 @@ public class ShopBackend {
                     }
                 }
                 ImageIO.write(image, "png", png);
-                send(exchange, 200, "image/png", png.toByteArray(), null);
+                send(out, 200, "image/png", png.toByteArray(), null);
                 return;
             case "/version":
-                json(exchange, "{\"result\":1,\"version_code\":" + settings.getProperty("version_code")
+                json(out, "{\"result\":1,\"version_code\":" + settings.getProperty("version_code")
                         + ",\"version_name\":\"" + settings.getProperty("version_name")
                         + "\",\"download_url\":\"" + base() + "download/seller.apk\"}", null);
                 return;
             case "/download/seller.apk":
                 Path file = Paths.get(settings.getProperty("download_file"));
                 if (Files.isRegularFile(file)) {
-                    send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(file), null);
+                    send(out, 200, "application/vnd.android.package-archive", Files.readAllBytes(file), null);
                 } else {
-                    send(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8), null);
+                    send(out, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8), null);
                 }
                 return;
             default:
         }
         if (!path.startsWith("/seller/")) {
-            send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), null);
+            send(out, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), null);
             return;
         }
         if (!signed(params)) {
-            json(exchange, fail(101), null);
+            json(out, fail(101), null);
             return;
         }
         switch (path) {
@@ -139,38 +173,38 @@ public class ShopBackend {
                 String name = params.get("loginName");
                 String[] seller = sellers.get(name);
                 if (seller == null) {
-                    json(exchange, fail(1002), null);
+                    json(out, fail(1002), null);
                 } else if (!seller[1].equals(params.get("loginPwd"))) {
-                    json(exchange, fail(301), null);
+                    json(out, fail(301), null);
                 } else {
-                    String session = UUID.randomUUID().toString();
-                    sessions.put(session, name);
-                    json(exchange, "{\"result\":1,\"seller\":" + sellerJson(seller) + "}", "SESSION=" + session + "; Path=/");
+                    String newSession = UUID.randomUUID().toString();
+                    sessions.put(newSession, name);
+                    json(out, "{\"result\":1,\"seller\":" + sellerJson(seller) + "}", "SESSION=" + newSession + "; Path=/");
                 }
                 break;
             }
             case "/seller/heart":
-                json(exchange, "{\"result\":1,\"time\":" + System.currentTimeMillis() + "}", null);
+                json(out, "{\"result\":1,\"time\":" + System.currentTimeMillis() + "}", null);
                 break;
             case "/seller/info": {
                 String[] seller = sellers.get(params.get("username"));
-                json(exchange, seller == null ? fail(1002) : "{\"result\":1,\"seller\":" + sellerJson(seller) + "}", null);
+                json(out, seller == null ? fail(1002) : "{\"result\":1,\"seller\":" + sellerJson(seller) + "}", null);
                 break;
             }
             case "/seller/resetPwd": {
-                String[] seller = sellers.get(sessions.get(cookie(exchange, "SESSION")));
+                String[] seller = sellers.get(sessions.get(session));
                 if (seller == null) {
-                    json(exchange, fail(0), null);
+                    json(out, fail(0), null);
                 } else if (!seller[1].equals(params.get("pwd0"))) {
-                    json(exchange, fail(301), null);
+                    json(out, fail(301), null);
                 } else {
                     seller[1] = params.get("pwd1");
-                    json(exchange, "{\"result\":1}", null);
+                    json(out, "{\"result\":1}", null);
                 }
                 break;
             }
             default:
-                send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), null);
+                send(out, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), null);
         }
     }
 
@@ -219,8 +253,7 @@ public class ShopBackend {
         return params;
     }
 
-    private static String cookie(HttpExchange exchange, String name) {
-        String header = exchange.getRequestHeaders().getFirst("Cookie");
+    private static String cookie(String header, String name) {
         if (header != null) {
             for (String one : header.split(";")) {
                 String[] pair = one.trim().split("=", 2);
@@ -232,22 +265,19 @@ public class ShopBackend {
         return null;
     }
 
-    private static void page(HttpExchange exchange, String title) throws IOException {
-        send(exchange, 200, "text/html;charset=utf-8", String.format(PAGE, title, title).getBytes(StandardCharsets.UTF_8), null);
+    private static void page(OutputStream out, String title) throws IOException {
+        send(out, 200, "text/html;charset=utf-8", String.format(PAGE, title, title).getBytes(StandardCharsets.UTF_8), null);
     }
 
-    private static void json(HttpExchange exchange, String json, String setCookie) throws IOException {
-        send(exchange, 200, "application/json;charset=utf-8", json.getBytes(StandardCharsets.UTF_8), setCookie);
+    private static void json(OutputStream out, String json, String setCookie) throws IOException {
+        send(out, 200, "application/json;charset=utf-8", json.getBytes(StandardCharsets.UTF_8), setCookie);
     }
 
-    private static void send(HttpExchange exchange, int code, String type, byte[] body, String setCookie) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        if (setCookie != null) {
-            exchange.getResponseHeaders().add("Set-Cookie", setCookie);
-        }
-        exchange.sendResponseHeaders(code, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+    private static void send(OutputStream out, int code, String type, byte[] body, String setCookie) throws IOException {
+        out.write(("HTTP/1.1 " + code + (code == 200 ? " OK" : " Error") + "\r\nContent-Type: " + type
+                + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n"
+                + (setCookie == null ? "" : "Set-Cookie: " + setCookie + "\r\n") + "\r\n").getBytes(StandardCharsets.UTF_8));
+        out.write(body);
+        out.flush();
     }
 }

@@ -47,7 +47,7 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
         ShopBackend.stop();
     }
 
