@@ -92,7 +92,7 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals(CommonConstants.ACTION_FRAME, shadowOf(login).getNextStartedActivity().getAction());
     }
 
-    private static Intent logIn(Activity login, String name, String pwd) throws InterruptedException {
+    static Intent logIn(Activity login, String name, String pwd) throws InterruptedException {
         ((EditText) login.findViewById(R.id.etLoginName)).setText(name);
         ((EditText) login.findViewById(R.id.etLoginPwd)).setText(pwd);
         login.findViewById(R.id.btnLogin).performClick();
@@ -100,7 +100,7 @@ public class LoginActivityTest extends AppTestBase {
         return shadowOf(login).getNextStartedActivity();
     }
 
-    private static String failLogin(Activity login, String name, String pwd) throws InterruptedException {
+    static String failLogin(Activity login, String name, String pwd) throws InterruptedException {
         ((TextView) login.findViewById(R.id.tvLoginInfo)).setText("");
         ((EditText) login.findViewById(R.id.etLoginName)).setText(name);
         ((EditText) login.findViewById(R.id.etLoginPwd)).setText(pwd);

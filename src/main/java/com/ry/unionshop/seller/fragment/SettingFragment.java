@@ -190,6 +190,7 @@ public class SettingFragment extends Fragment implements BaseScreenFragment, Vie
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 1:
+					if (msg.obj != null) seller = (JSONObject) msg.obj;
 					Log.i("##", "Get seller info success! -" + seller);
 					break;
 				case 2:
