@@ -63,7 +63,7 @@ public abstract class AppTestBase {
         return launch(intent, Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class));
     }
 
-    protected <T extends Activity> T launch(Intent intent, Class<T> type) {
+    protected static <T extends Activity> T launch(Intent intent, Class<T> type) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 

@@ -37,7 +37,7 @@ public class FrameActivityTest extends AppTestBase {
     }
 
     /** Starts the main screen as LoginActivity does after a good login. */
-    FrameActivity startFrame(String seller) {
+    static FrameActivity startFrame(String seller) {
         Intent intent = new Intent(CommonConstants.ACTION_FRAME);
         if (seller != null) {
             intent.putExtra("seller", seller);

@@ -112,13 +112,13 @@ public class SettingsTest extends AppTestBase {
         assertFalse(PushManager.getInstance().unBindAlias(app, "S_1", true));
     }
 
-    private FrameActivity settings(String seller) {
-        FrameActivity frame = new FrameActivityTest().startFrame(seller);
+    static FrameActivity settings(String seller) {
+        FrameActivity frame = FrameActivityTest.startFrame(seller);
         FrameActivityTest.tab(frame, CommonConstants.FRAGMENT_ICON_SETTING_INDEX);
         return frame;
     }
 
-    private static void click(FrameActivity frame, int position) {
+    static void click(FrameActivity frame, int position) {
         ListView list = frame.findViewById(R.id.lv_setting);
         list.performItemClick(null, position, position);
         idle();
