@@ -86,6 +86,7 @@ public class HeartHttp extends Thread {
         StoreHelper.getInstance(context).save("isLogin", false);
         // 去登陆界面
         Intent newLogin = new Intent(CommonConstants.ACTION_LOGIN);
+        newLogin.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         context.startActivity(newLogin);
     }
