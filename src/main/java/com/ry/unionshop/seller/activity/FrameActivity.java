@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.ry.unionshop.seller.R;
 import com.ry.unionshop.seller.common.CommonConstants;
 import com.ry.unionshop.seller.fragment.BackableWebViewContainer;
+import com.ry.unionshop.seller.fragment.BaseWebViewFragment;
 import com.ry.unionshop.seller.fragment.ManageFragment;
 import com.ry.unionshop.seller.fragment.NewOrderFragment;
 import com.ry.unionshop.seller.fragment.OldOrderFragment;
@@ -94,7 +95,13 @@ public class FrameActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        _show((Integer) v.getTag());
+        int index = (Integer) v.getTag();
+        // 再次点击当前网页的标签，刷新该网页
+        if (index == current && fragments[index] instanceof BaseWebViewFragment) {
+            ((BaseWebViewFragment) fragments[index]).reload();
+        } else {
+            _show(index);
+        }
     }
 
     @Override

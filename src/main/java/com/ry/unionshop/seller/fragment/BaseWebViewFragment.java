@@ -144,8 +144,8 @@ abstract public class BaseWebViewFragment extends WebViewFragment implements Vie
     @Override
     public void endUploadMsg(Uri[] result) {
         Log.i("##", "向页面发送文件结果数据,this.uploadMsg:" + this.uploadMsg + ",this.filePathCallback:" + this.filePathCallback);
-        if (this.uploadMsg != null && result != null) {
-            this.uploadMsg.onReceiveValue(result[0]);
+        if (this.uploadMsg != null) {
+            this.uploadMsg.onReceiveValue(result == null ? null : result[0]);
         } else if (this.filePathCallback != null) {
             this.filePathCallback.onReceiveValue(result);
         }
