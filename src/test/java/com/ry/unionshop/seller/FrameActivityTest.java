@@ -12,6 +12,7 @@ import com.ry.unionshop.seller.activity.FrameActivity;
 import com.ry.unionshop.seller.common.CommonConstants;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class FrameActivityTest extends AppTestBase {
@@ -34,6 +35,14 @@ public class FrameActivityTest extends AppTestBase {
         tab(frame, CommonConstants.FRAGMENT_ICON_NEW_INDEX);
         frame.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals("javascript:back();", shownUrl(frame));
+    }
+
+    @Test
+    public void recreatedFrameShowsEachScreenOnce() {
+        Intent intent = new Intent(CommonConstants.ACTION_FRAME).putExtra("seller", SELLER);
+        FrameActivity frame = Robolectric.buildActivity(FrameActivity.class, intent).setup().recreate().get();
+        idle();
+        assertEquals(1, ((ViewGroup) frame.findViewById(R.id.fl_content)).getChildCount());
     }
 
     /** Starts the main screen as LoginActivity does after a good login. */

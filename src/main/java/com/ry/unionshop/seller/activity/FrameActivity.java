@@ -33,7 +33,8 @@ public class FrameActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // 四个页面每次由本界面创建，不恢复旧的页面，以免重复
+        super.onCreate(null);
         super.setContentView(R.layout.activity_frame);
 
         fragments[CommonConstants.FRAGMENT_ICON_NEW_INDEX] = new NewOrderFragment();
