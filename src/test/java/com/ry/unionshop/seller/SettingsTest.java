@@ -98,9 +98,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void logoutClosesEverythingAndOpensLogin() throws Exception {
-        Activity login = launch();
-        FrameActivity frame = launch(LoginActivityTest.logIn(login, "shop01", "123456"), FrameActivity.class);
-        FrameActivityTest.tab(frame, CommonConstants.FRAGMENT_ICON_SETTING_INDEX);
+        FrameActivity frame = loggedInSettings();
         frame.findViewById(R.id.btn_logout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -114,6 +112,13 @@ public class SettingsTest extends AppTestBase {
 
     static FrameActivity settings(String seller) {
         FrameActivity frame = FrameActivityTest.startFrame(seller);
+        FrameActivityTest.tab(frame, CommonConstants.FRAGMENT_ICON_SETTING_INDEX);
+        return frame;
+    }
+
+    /** Logs in through the login screen and opens the settings tab of the main screen it starts. */
+    private FrameActivity loggedInSettings() throws Exception {
+        FrameActivity frame = launch(LoginActivityTest.logIn(launch(), "shop01", "123456"), FrameActivity.class);
         FrameActivityTest.tab(frame, CommonConstants.FRAGMENT_ICON_SETTING_INDEX);
         return frame;
     }
@@ -141,9 +146,7 @@ public class SettingsTest extends AppTestBase {
 
     /** Logs in, then opens the change-password row of the settings. */
     private ResetActivity openReset() throws Exception {
-        Activity login = launch();
-        FrameActivity frame = launch(LoginActivityTest.logIn(login, "shop01", "123456"), FrameActivity.class);
-        FrameActivityTest.tab(frame, CommonConstants.FRAGMENT_ICON_SETTING_INDEX);
+        FrameActivity frame = loggedInSettings();
         click(frame, 0);
         Intent intent = shadowOf(frame).getNextStartedActivity();
         assertEquals(CommonConstants.ACTION_RESET, intent.getAction());
