@@ -44,6 +44,7 @@ public class ShopBackend {
     /** Its settings: port, sellerSecret, version_code, version_name and download_file. */
     public static final Properties settings = new Properties();
     private static ServerSocket server;
+    private static Thread acceptor;
 
     /** Login name to {id, password, name, phone, rec_name, rec_phone}. */
     private final Map<String, String[]> sellers = new HashMap<>();
@@ -81,12 +82,19 @@ public class ShopBackend {
         });
         accept.start();
         server = listening;
+        acceptor = accept;
     }
 
+    /** Closes the server; the port is free once its accepting thread has ended. */
     public static synchronized void stop() throws IOException {
         if (server != null) {
             server.close();
             server = null;
+            try {
+                acceptor.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

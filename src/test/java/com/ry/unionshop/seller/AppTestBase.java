@@ -21,8 +21,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import backend.ShopBackend;
@@ -33,6 +41,8 @@ import backend.ShopBackend;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected Application app;
+    private ServerSocket rawBackend;
+    private Thread rawAcceptor;
 
     @Before
     public void freshApp() throws Exception {
@@ -49,6 +59,38 @@ public abstract class AppTestBase {
     @After
     public void stopBackend() throws Exception {
         ShopBackend.stop();
+        if (rawBackend != null) {
+            rawBackend.close();
+            rawAcceptor.join();
+        }
+    }
+
+    /** Puts a server on the backend's port that answers every request with this raw HTTP response; returns the request lines. */
+    protected List<String> answerEveryRequestWith(String response) throws IOException {
+        ShopBackend.stop();
+        rawBackend = new ServerSocket(8765, 50, InetAddress.getByName("localhost"));
+        List<String> requests = new CopyOnWriteArrayList<>();
+        ServerSocket server = rawBackend;
+        rawAcceptor = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    requests.add(in.readLine());
+                    int length = 0;
+                    for (String header = in.readLine(); !header.isEmpty(); header = in.readLine()) {
+                        if (header.toLowerCase().startsWith("content-length:")) {
+                            length = Integer.parseInt(header.substring(15).trim());
+                        }
+                    }
+                    in.skip(length);
+                    socket.getOutputStream().write(response.getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    // closed after the test
+                }
+            }
+        });
+        rawAcceptor.start();
+        return requests;
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +25,9 @@ import com.ry.unionshop.seller.common.utils.StoreHelper;
 import org.junit.Test;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.nio.charset.StandardCharsets;
 
 import backend.ShopBackend;
 
@@ -71,6 +75,19 @@ public class LoginActivityTest extends AppTestBase {
         assertTrue(PushManager.getInstance().unBindAlias(app, "S_1", true));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("123456")));
+    }
+
+    @Test
+    public void longAnswerAndEveryCookieOfTheLoginAreKept() throws Exception {
+        String name = "店".repeat(2000);
+        String body = "{\"result\":1,\"seller\":{\"id\":1,\"name\":\"" + name + "\"}}";
+        answerEveryRequestWith("HTTP/1.1 200 OK\r\nContent-Length: " + body.getBytes(StandardCharsets.UTF_8).length
+                + "\r\nSet-Cookie: SESSION=s1; Path=/\r\nSet-Cookie: SHOP=1; Path=/\r\n\r\n" + body);
+        Intent frame = logIn(launch(), "shop01", "123456");
+        assertEquals(name, new JSONObject(frame.getStringExtra("seller")).getString("name"));
+        String cookies = CookieManager.getInstance().getCookie("http://localhost:8765/");
+        assertTrue(cookies, cookies.contains("SESSION=s1") && cookies.contains("SHOP=1"));
     }
 
     @Test
@@ -82,6 +99,8 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals(app.getString(R.string.service_failed), failLogin(login, "shop01", "123456"));
         assertFalse(StoreHelper.getInstance(app).getBoolean("isLogin", false));
         assertNull(shadowOf(login).getNextStartedActivity());
+        answerEveryRequestWith("HTTP/1.1 500 Internal Server Error\r\nContent-Length: 0\r\n\r\n");
+        assertEquals(app.getString(R.string.server_busy), failLogin(login, "shop01", "123456"));
     }
 
     @Test

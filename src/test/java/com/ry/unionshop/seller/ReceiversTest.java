@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.media.MediaPlayer;
+import android.os.Looper;
 
 import com.ry.unionshop.seller.activity.FrameActivity;
 import com.ry.unionshop.seller.common.CommonConstants;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -74,13 +76,15 @@ public class ReceiversTest extends AppTestBase {
         push("newOrder");
         assertEquals(1, players.size());
         assertTrue(players.get(0).isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     @Test
     public void lostNetworkToastsAndSoundsUntilItReturns() throws Exception {
         network(NetworkInfo.State.DISCONNECTED);
-        waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()) && !players.isEmpty());
-        assertTrue(players.get(0).isPlaying());
+        // the alarm thread creates the player, then starts it
+        waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()) && !players.isEmpty() && players.get(0).isPlaying());
 
         network(NetworkInfo.State.CONNECTED);
         Field alarmer = NetworkReceiver.class.getDeclaredField("alarmer");
@@ -91,6 +95,18 @@ public class ReceiversTest extends AppTestBase {
         assertEquals(1, players.size());
     }
 
+    @Test
+    public void deviceWithoutMobileRadioAlarmsWhenWifiIsLost() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        network(NetworkInfo.State.DISCONNECTED, ConnectivityManager.TYPE_WIFI);
+        waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+        network(NetworkInfo.State.CONNECTED, ConnectivityManager.TYPE_WIFI);
+        Field alarmer = NetworkReceiver.class.getDeclaredField("alarmer");
+        alarmer.setAccessible(true);
+        ((Thread) alarmer.get(null)).join(10000);
+    }
+
     private void push(String payload) {
         app.sendBroadcast(new Intent("com.igexin.sdk.action.MESSAGE").putExtra("action", 10001)
                 .putExtra("payload", payload.getBytes()));
@@ -98,8 +114,12 @@ public class ReceiversTest extends AppTestBase {
     }
 
     private void network(NetworkInfo.State state) {
+        network(state, ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI);
+    }
+
+    private void network(NetworkInfo.State state, int... types) {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+        for (int type : types) {
             shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.valueOf(state.name()), type, 0, true, state));
         }

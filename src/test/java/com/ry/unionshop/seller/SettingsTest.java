@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,14 +20,22 @@ import com.igexin.sdk.PushManager;
 import com.ry.unionshop.seller.activity.AccountActivity;
 import com.ry.unionshop.seller.activity.FrameActivity;
 import com.ry.unionshop.seller.activity.ResetActivity;
+import com.ry.unionshop.seller.common.ActivityStack;
 import com.ry.unionshop.seller.common.CommonConstants;
+import com.ry.unionshop.seller.common.http.HttpHelperWraper;
 import com.ry.unionshop.seller.common.utils.StoreHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
+
+import backend.ShopBackend;
 
 public class SettingsTest extends AppTestBase {
 
@@ -50,6 +59,32 @@ public class SettingsTest extends AppTestBase {
         waitFor(() -> "城西小店".equals(text(frame, R.id.tv_name)));
         assertEquals("13800000002", text(frame, R.id.tv_tel));
         assertEquals("李经理", row(frame, 2).get("desc"));
+
+        ShopBackend.stop();
+        FrameActivity failed = settings(null);
+        waitFor(() -> "加载失败,请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("未设置商家名称", text(failed, R.id.tv_name));
+    }
+
+    @Test
+    public void leavingBeforeTheSellerIsFetchedClosesQuietly() throws Exception {
+        ActivityController<FrameActivity> controller = Robolectric.buildActivity(FrameActivity.class, new Intent(CommonConstants.ACTION_FRAME)).setup();
+        ((ViewGroup) controller.get().findViewById(R.id.ll_tabs)).getChildAt(CommonConstants.FRAGMENT_ICON_SETTING_INDEX).performClick();
+        controller.get().finish();
+        controller.destroy();
+        Thread.sleep(500);
+        idle();
+        launch();
+        Field activities = ActivityStack.class.getDeclaredField("activities");
+        activities.setAccessible(true);
+        assertFalse(((List<?>) activities.get(null)).contains(controller.get()));
+    }
+
+    @Test
+    public void headImageIsFetchedWithGet() throws Exception {
+        List<String> requests = answerEveryRequestWith("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n");
+        new HttpHelperWraper(app, "http://localhost:8765/head_img?id=1").get().image();
+        assertTrue(requests.get(0), requests.get(0).startsWith("GET /head_img?id=1&sign="));
     }
 
     @Test
@@ -108,6 +143,16 @@ public class SettingsTest extends AppTestBase {
         assertFalse(StoreHelper.getInstance(app).getBoolean("isLogin", true));
         assertEquals(CommonConstants.ACTION_LOGIN, shadowOf(frame).getNextStartedActivity().getAction());
         assertFalse(PushManager.getInstance().unBindAlias(app, "S_1", true));
+    }
+
+    @Test
+    public void cancelledLogoutKeepsTheSellerLoggedIn() throws Exception {
+        FrameActivity frame = loggedInSettings();
+        frame.findViewById(R.id.btn_logout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(frame.isFinishing());
+        assertTrue(PushManager.getInstance().unBindAlias(app, "S_1", true));
     }
 
     static FrameActivity settings(String seller) {

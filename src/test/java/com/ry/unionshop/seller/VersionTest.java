@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
 import com.ry.unionshop.seller.activity.FrameActivity;
+import com.ry.unionshop.seller.common.http.HttpHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,8 +20,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import backend.ShopBackend;
 
@@ -55,6 +60,33 @@ public class VersionTest extends AppTestBase {
         waitFor(() -> "下载失败".equals(latestMessage()));
         assertFalse(APK.exists());
         assertEquals(null, shadowOf(frame).getNextStartedActivity());
+    }
+
+    @Test
+    public void unreachableDownloadFails() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            ShopBackend.settings.setProperty("port", "" + closed.getLocalPort());
+        }
+        update(new Signature("0102"));
+        waitFor(() -> "下载失败".equals(latestMessage()));
+    }
+
+    @Test
+    public void downloadProgressEndsAtAHundred() throws Exception {
+        List<Integer> percents = new ArrayList<>();
+        new HttpHelper(app, "http://localhost:8765/download/seller.apk").post().file(APK.getPath(), new HttpHelper.DownloadProgress() {
+            public void setDownloadProgress(int percent) {
+                percents.add(percent);
+            }
+
+            public void notifyProgress() {
+            }
+
+            public void notifyOver(boolean isSuccess) {
+            }
+        });
+        assertEquals(100, (int) percents.get(percents.size() - 1));
+        assertEquals(100, (int) Collections.max(percents));
     }
 
     @Test

@@ -113,6 +113,12 @@ public class WebScreensTest extends AppTestBase {
         assertTrue(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath().contains("/DCIM/unionshop/"));
         assertEquals(2, answers.size());
         assertNull(answers.get(1));
+
+        chrome.onShowFileChooser(web, answers::add, null);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertEquals(3, answers.size());
+        assertNull(answers.get(2));
     }
 
     /** The host's media scanner, which Android asks for a content URI of the camera's output file. */

@@ -14,6 +14,10 @@ public class ActivityStack {
     private static LinkedList<Activity> activities = new LinkedList<Activity>();
 
     public static synchronized int addActivity(Activity one) {
+        // 已经结束的Activity不再持有
+        for (Iterator<Activity> it = activities.iterator(); it.hasNext(); ) {
+            if (it.next().isFinishing()) it.remove();
+        }
         activities.addLast(one);
         return activities.size();
     }

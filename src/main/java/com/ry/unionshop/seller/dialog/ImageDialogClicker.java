@@ -10,7 +10,7 @@ import android.util.Log;
  * One listener serves both the choice list and the buttons. List clicks pass the item index (0
  * camera, 1 gallery), and the buttons pass the negative button constants.
  */
-public class ImageDialogClicker implements DialogInterface.OnClickListener {
+public class ImageDialogClicker implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 	private final ImageTakable imageTakable;
 	/**
 	 * Starts at 0 to match the preselected item in supplyDialog.
@@ -49,11 +49,20 @@ public class ImageDialogClicker implements DialogInterface.OnClickListener {
 		}
 	}
 
+	/**
+	 * The back key or a tap outside the dialog cancels it, and the page is answered with null as
+	 * for the cancel button.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		this.imageTakable.endUploadMsg(null);
+	}
+
 	public AlertDialog supplyDialog(Context context) {
 		return new AlertDialog.Builder(context).setTitle("选择图片")
 				.setSingleChoiceItems(new String[] { "照相机", "图库" }, 0, this)
 				.setPositiveButton("确定", this)
-				.setNegativeButton("取消", this).create();
+				.setNegativeButton("取消", this).setOnCancelListener(this).create();
 	}
 
 	public interface ImageTakable {

@@ -145,6 +145,9 @@ public class SettingFragment extends Fragment implements BaseScreenFragment, Vie
 				msg.setData(bundle);
 				msg.sendToTarget();
 			}
+		} else {
+			// A seller kept by this instance or restored from saved state builds the list too.
+			sellerInfoHttpHandler.sendEmptyMessage(1);
 		}
 		return view;
 	}
@@ -152,7 +155,8 @@ public class SettingFragment extends Fragment implements BaseScreenFragment, Vie
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		_releaseProgress();
+		// The list may not be built yet when the view goes, so only the dialog is closed.
+		if (progressDialog != null) progressDialog.dismiss();
 	}
 
 	private void _startProgress() {
@@ -188,6 +192,8 @@ public class SettingFragment extends Fragment implements BaseScreenFragment, Vie
 	private Handler sellerInfoHttpHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// The screen may have been left before the seller info arrived.
+			if (getActivity() == null) return;
 			switch (msg.what) {
 				case 1:
 					if (msg.obj != null) seller = (JSONObject) msg.obj;
@@ -198,7 +204,7 @@ public class SettingFragment extends Fragment implements BaseScreenFragment, Vie
 					break;
 			}
 			// Every message rebuilds the list from scratch. Failure (2) still builds it with
-			// whatever seller holds.
+			// whatever seller holds, which may be null: each read below then keeps its default.
 			settingContext = new SettingContext();
 			_startProgress();
 			{
@@ -212,12 +218,12 @@ public class SettingFragment extends Fragment implements BaseScreenFragment, Vie
 				String recName = "", recPhone = "";
 				try {
 					recName = seller.getString("rec_name");
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					Log.e("##", e.getMessage());
 				}
 				try {
 					recPhone = seller.getString("rec_phone");
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					Log.e("##", e.getMessage());
 				}
 				settingContext.saveLine(1, R.drawable.icon_manager, "联系市场经理", recName, true, recPhone);
@@ -249,13 +255,13 @@ public class SettingFragment extends Fragment implements BaseScreenFragment, Vie
 				if (bitmap != null) ivHead.setImageBitmap(bitmap);
 				try {
 					name = seller.getString("name");
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					Log.e("##", e.getMessage());
 				}
 				tvName.setText(name);
 				try {
 					tel = seller.getString("phone");
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					Log.e("##", e.getMessage());
 				}
 				tvTel.setText(tel);
@@ -276,16 +282,13 @@ public class SettingFragment extends Fragment implements BaseScreenFragment, Vie
 				SettingFragment.this.startActivity(accountIntent);
 				break;
 			case R.id.btn_logout:
-				// show() does not block, so the alias unbind below runs whether the user later
-				// confirms or cancels.
+				// The alias is unbound only when the user confirms, in logoutClick.
 				new AlertDialog.Builder(getActivity())
 						.setTitle("退出")
 						.setMessage("确定退出吗？")
 						.setPositiveButton("确定", logoutClick)
 						.setNegativeButton("取消", logoutClick)
 						.create().show();
-				//解绑推送别名
-				PushHelper.getInstance(getActivity()).unbindAlias(seller);
 				break;
 		}
 	}
@@ -296,8 +299,10 @@ public class SettingFragment extends Fragment implements BaseScreenFragment, Vie
 			Intent loginIntent;
 			switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
-					// Logout order: close all activities, cancel the heartbeat alarm, clear the
-					// login flag, then open login.
+					// Logout order: unbind the push alias, close all activities, cancel the
+					// heartbeat alarm, clear the login flag, then open login.
+					//解绑推送别名
+					PushHelper.getInstance(SettingFragment.super.getActivity()).unbindAlias(seller);
 					ActivityStack.finishAll();
 					AlarmUtils.cancelHeart(SettingFragment.super.getActivity());
 					StoreHelper.getInstance(SettingFragment.super.getActivity()).save("isLogin", false);
@@ -348,6 +353,8 @@ public class SettingFragment extends Fragment implements BaseScreenFragment, Vie
 
 	private Handler versionHttpHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// The screen may have been left before the version check ended.
+			if (getActivity() == null) return;
 			_releaseProgress();
 			switch (msg.what) {
 				case 0:

@@ -19,7 +19,7 @@ public class NetworkReceiver extends BroadcastReceiver implements Runnable {
 	 * This is static, so the alarm thread and every receiver share one flag. run keeps looping
 	 * while it is false.
 	 */
-	private static boolean isConnected;
+	private static volatile boolean isConnected;
 	private static Thread alarmer;
 	private Context context;
 	private Handler mHandler = new Handler(){
@@ -46,8 +46,9 @@ public class NetworkReceiver extends BroadcastReceiver implements Runnable {
         Log.i("##","Build.VERSION.SDK_INT:"+Build.VERSION.SDK_INT+",Build.VERSION_CODES.LOLLIPOP:"+Build.VERSION_CODES.LOLLIPOP);
         NetworkInfo mobNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        State mobileState = mobNetInfo.getState();
-        State wifiState = wifiInfo.getState();
+        // 没有移动网络或Wi-Fi模块的设备取不到其信息，按未连接处理
+        State mobileState = mobNetInfo == null ? State.DISCONNECTED : mobNetInfo.getState();
+        State wifiState = wifiInfo == null ? State.DISCONNECTED : wifiInfo.getState();
         Log.i("##","mobile state:"+mobileState+",wifi state:"+wifiState);
         // The device counts as offline only when both mobile and Wi-Fi report DISCONNECTED. Any
         // other state ends the alarm loop.

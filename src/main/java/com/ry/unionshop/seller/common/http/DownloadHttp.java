@@ -27,6 +27,7 @@ public class DownloadHttp implements Runnable {
             http.post().file(storeFile, progress);
         } catch (IOException e) {
             e.printStackTrace();
+            progress.notifyOver(false);
         }
     }
 }

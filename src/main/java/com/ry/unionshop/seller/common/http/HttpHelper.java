@@ -8,6 +8,7 @@ import android.webkit.CookieManager;
 
 import com.ry.unionshop.seller.common.utils.PropertiesHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -102,6 +103,12 @@ public class HttpHelper {
         if (this.isConnected) {
             throw new IllegalArgumentException("Connection is connected already, do reset it before use another time");
         }
+        // 参数放在地址上，不写请求体，否则请求会变成POST
+        String query = this._paramString();
+        this.connection = (HttpURLConnection) new URL(query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query).openConnection();
+        this.connection.setUseCaches(false);
+        this.connection.setConnectTimeout(this.getConnectTimeout());
+        this.connection.setReadTimeout(this.getReadTimeout());
         this._sendCookie();
         this._execute();
         this._saveCookie();
@@ -194,7 +201,7 @@ public class HttpHelper {
         try {
             in = this.connection.getInputStream();
             out = new FileOutputStream(file);
-            double total = in.available();
+            double total = this.connection.getContentLength();
             double write = 0;
             byte[] buffer = new byte[512];
             int len = in.read(buffer);
@@ -300,17 +307,15 @@ public class HttpHelper {
             return;
         }
 
-        // 合并
+        // 逐个保存：一次 setCookie 只记一个 cookie
         StringBuffer info = new StringBuffer();
         for (String one : cookieList) {
             info.append(";").append(one);
+            CookieManager.getInstance().setCookie(
+                    PropertiesHelper.getInstance(context).getBaseUri(), one);
         }
 
         Log.i("##", "COOKIE to save without first char :" + info);
-        if (info.length() > 0) {
-            CookieManager.getInstance().setCookie(
-                    PropertiesHelper.getInstance(context).getBaseUri(), info.substring(1));
-        }
 
         Log.i("##",
                 "COOKIE save in base url:" + CookieManager.getInstance().getCookie(
@@ -321,18 +326,22 @@ public class HttpHelper {
         String paramString = this._paramString();
 
         byte[] bytes = paramString.getBytes();
-        this.connection.setFixedLengthStreamingMode(bytes.length);
-
-        this.connection.setRequestProperty("Content-Length", "" + bytes.length);
+        boolean hasBody = this.connection.getDoOutput();
+        if (hasBody) {
+            this.connection.setFixedLengthStreamingMode(bytes.length);
+            this.connection.setRequestProperty("Content-Length", "" + bytes.length);
+        }
         this.connection.connect();
         Log.i("##", url + " >> Connection connected success!");
 
         OutputStream out = null;
         try {
-            out = this.connection.getOutputStream();
-            out.write(bytes);
-            out.flush();
-            Log.i("##", "Connection get outputstream success!");
+            if (hasBody) {
+                out = this.connection.getOutputStream();
+                out.write(bytes);
+                out.flush();
+                Log.i("##", "Connection get outputstream success!");
+            }
             this.isConnected = true;
         } catch (Exception e) {
             Log.i("##", "Connection get outputstream failed!");
@@ -396,12 +405,15 @@ public class HttpHelper {
                 in = connection.getErrorStream();
                 into = error;
             }
+            // 先收齐全部字节再解码，跨块的多字节字符不被截断；没有错误内容时错误流为null
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
             byte[] bytes = new byte[1024];
-            int len = in.read(bytes);
+            int len = in == null ? -1 : in.read(bytes);
             while (len > 0) {
-                into.append(new String(bytes, 0, len, "UTF-8"));
+                all.write(bytes, 0, len);
                 len = in.read(bytes);
             }
+            into.append(all.toString("UTF-8"));
         } finally {
             if (in != null) {
                 try {

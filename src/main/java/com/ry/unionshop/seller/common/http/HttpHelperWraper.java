@@ -50,7 +50,8 @@ public class HttpHelperWraper extends HttpHelper {
             e.printStackTrace();
         }
 
-        Log.i("##", "params to send:" + this.params);
+        // 只记参数名，密码等参数值不写入日志
+        Log.i("##", "params to send:" + this.params.keySet());
     }
 
 }

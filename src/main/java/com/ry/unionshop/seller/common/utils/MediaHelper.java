@@ -36,6 +36,6 @@ public class MediaHelper implements MediaPlayer.OnCompletionListener {
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-
+		mp.release();
 	}
 }

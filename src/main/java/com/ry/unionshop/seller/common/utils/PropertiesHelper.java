@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -25,8 +26,12 @@ public class PropertiesHelper {
 		}
 		this.context = context;
 		properties = new Properties();
-		properties
-				.load(context.getAssets().open("common.properties"));
+		InputStream in = context.getAssets().open("common.properties");
+		try {
+			properties.load(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
