@@ -49,9 +49,7 @@ public abstract class AppTestBase {
         setStatic(StoreHelper.class, "instance", null);
         setStatic(PushHelper.class, "instance", null);
         setStatic(PushManager.class, "instance", null);
-        Field activities = ActivityStack.class.getDeclaredField("activities");
-        activities.setAccessible(true);
-        ((List<?>) activities.get(null)).clear();
+        heldActivities().clear();
         app = RuntimeEnvironment.getApplication();
         ShopBackend.start();
     }
@@ -91,6 +89,13 @@ public abstract class AppTestBase {
         });
         rawAcceptor.start();
         return requests;
+    }
+
+    /** The activities that ActivityStack holds. */
+    protected static List<?> heldActivities() throws Exception {
+        Field activities = ActivityStack.class.getDeclaredField("activities");
+        activities.setAccessible(true);
+        return (List<?>) activities.get(null);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -87,9 +87,7 @@ public class ReceiversTest extends AppTestBase {
         waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()) && !players.isEmpty() && players.get(0).isPlaying());
 
         network(NetworkInfo.State.CONNECTED);
-        Field alarmer = NetworkReceiver.class.getDeclaredField("alarmer");
-        alarmer.setAccessible(true);
-        Thread loop = (Thread) alarmer.get(null);
+        Thread loop = alarmLoop();
         loop.join(10000);
         assertFalse(loop.isAlive());
         assertEquals(1, players.size());
@@ -102,9 +100,14 @@ public class ReceiversTest extends AppTestBase {
         network(NetworkInfo.State.DISCONNECTED, ConnectivityManager.TYPE_WIFI);
         waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
         network(NetworkInfo.State.CONNECTED, ConnectivityManager.TYPE_WIFI);
+        alarmLoop().join(10000);
+    }
+
+    /** The thread that sounds the alarm while the network is lost. */
+    private static Thread alarmLoop() throws Exception {
         Field alarmer = NetworkReceiver.class.getDeclaredField("alarmer");
         alarmer.setAccessible(true);
-        ((Thread) alarmer.get(null)).join(10000);
+        return (Thread) alarmer.get(null);
     }
 
     private void push(String payload) {

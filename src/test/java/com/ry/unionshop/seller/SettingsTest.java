@@ -20,7 +20,6 @@ import com.igexin.sdk.PushManager;
 import com.ry.unionshop.seller.activity.AccountActivity;
 import com.ry.unionshop.seller.activity.FrameActivity;
 import com.ry.unionshop.seller.activity.ResetActivity;
-import com.ry.unionshop.seller.common.ActivityStack;
 import com.ry.unionshop.seller.common.CommonConstants;
 import com.ry.unionshop.seller.common.http.HttpHelperWraper;
 import com.ry.unionshop.seller.common.utils.StoreHelper;
@@ -31,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -75,9 +73,7 @@ public class SettingsTest extends AppTestBase {
         Thread.sleep(500);
         idle();
         launch();
-        Field activities = ActivityStack.class.getDeclaredField("activities");
-        activities.setAccessible(true);
-        assertFalse(((List<?>) activities.get(null)).contains(controller.get()));
+        assertFalse(heldActivities().contains(controller.get()));
     }
 
     @Test
@@ -133,10 +129,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void logoutClosesEverythingAndOpensLogin() throws Exception {
-        FrameActivity frame = loggedInSettings();
-        frame.findViewById(R.id.btn_logout).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        FrameActivity frame = logoutAnswered(DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(frame.isFinishing());
         assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
@@ -147,10 +140,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void cancelledLogoutKeepsTheSellerLoggedIn() throws Exception {
-        FrameActivity frame = loggedInSettings();
-        frame.findViewById(R.id.btn_logout).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        FrameActivity frame = logoutAnswered(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(frame.isFinishing());
         assertTrue(PushManager.getInstance().unBindAlias(app, "S_1", true));
     }
@@ -165,6 +155,15 @@ public class SettingsTest extends AppTestBase {
     private FrameActivity loggedInSettings() throws Exception {
         FrameActivity frame = launch(LoginActivityTest.logIn(launch(), "shop01", "123456"), FrameActivity.class);
         FrameActivityTest.tab(frame, CommonConstants.FRAGMENT_ICON_SETTING_INDEX);
+        return frame;
+    }
+
+    /** Logs in, taps logout on the settings tab and answers its dialog with the button. */
+    private FrameActivity logoutAnswered(int button) throws Exception {
+        FrameActivity frame = loggedInSettings();
+        frame.findViewById(R.id.btn_logout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
         return frame;
     }
 
