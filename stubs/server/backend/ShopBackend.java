@@ -3,7 +3,7 @@
  * app's assets/common.properties on localhost, from its own small seller list and its own settings
  * (stubs/server/backend.properties): login, heartbeat, seller info with a head image, password
  * reset, version check with its download, and a plain page for each web screen. Requests are
- * signed as the app's HttpHelperWraper signs them; every URL answers GET and POST.
+ * signed as the app's HttpHelperWrapper signs them; every URL answers GET and POST.
  *
  * Start it from the project's root: java stubs/server/backend/ShopBackend.java
  */

@@ -21,7 +21,7 @@ import com.ry.unionshop.seller.activity.AccountActivity;
 import com.ry.unionshop.seller.activity.FrameActivity;
 import com.ry.unionshop.seller.activity.ResetActivity;
 import com.ry.unionshop.seller.common.CommonConstants;
-import com.ry.unionshop.seller.common.http.HttpHelperWraper;
+import com.ry.unionshop.seller.common.http.HttpHelperWrapper;
 import com.ry.unionshop.seller.common.utils.StoreHelper;
 
 import org.junit.Test;
@@ -79,7 +79,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void headImageIsFetchedWithGet() throws Exception {
         List<String> requests = answerEveryRequestWith("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n");
-        new HttpHelperWraper(app, "http://localhost:8765/head_img?id=1").get().image();
+        new HttpHelperWrapper(app, "http://localhost:8765/head_img?id=1").get().image();
         assertTrue(requests.get(0), requests.get(0).startsWith("GET /head_img?id=1&sign="));
     }
 

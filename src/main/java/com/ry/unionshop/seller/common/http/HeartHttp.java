@@ -41,7 +41,7 @@ public class HeartHttp extends Thread {
     public boolean heart() {
         try {
             String heartUrl = PropertiesHelper.getInstance(context).getHeartUrl();
-            HttpHelper http = new HttpHelperWraper(context, heartUrl);
+            HttpHelper http = new HttpHelperWrapper(context, heartUrl);
             long sendTime = System.currentTimeMillis();
             JSONObject response = http.param("time", sendTime).post().response();
             Log.i("##", "heart url:" + heartUrl + " , heart send time: " + sendTime + " , heart get : " + response + ", responseCode:" + http.responseCode());

@@ -49,7 +49,7 @@ public class LoginHttp implements Runnable {
 		String loginUrl = PropertiesHelper.getInstance(context).getLoginUrl();
 		JSONObject result = null;
 		try {
-			HttpHelper login = new HttpHelperWraper(context, loginUrl);
+			HttpHelper login = new HttpHelperWrapper(context, loginUrl);
 			result = login.param("loginName", username).param("loginPwd", pwd)
 					.post().response();
 

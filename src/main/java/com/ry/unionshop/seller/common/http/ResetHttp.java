@@ -31,7 +31,7 @@ public class ResetHttp implements Runnable {
 		Message msg = Message.obtain(handler);
 
 		try {
-			HttpHelper http = new HttpHelperWraper(context, PropertiesHelper
+			HttpHelper http = new HttpHelperWrapper(context, PropertiesHelper
 					.getInstance(context).getResetPwd());
 			JSONObject json = http.param("pwd0", pwd0).param("pwd1", pwd1)
 					.post().response();

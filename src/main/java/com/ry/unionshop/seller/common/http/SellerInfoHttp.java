@@ -40,7 +40,7 @@ public class SellerInfoHttp implements Runnable {
 			}
 
 			// 获取商家信息
-			HttpHelper http = new HttpHelperWraper(context, PropertiesHelper
+			HttpHelper http = new HttpHelperWrapper(context, PropertiesHelper
 					.getInstance(context).getSellerInfoUrl());
 
 			JSONObject response = http.param("username", username).post()
@@ -60,7 +60,7 @@ public class SellerInfoHttp implements Runnable {
 				String headUrl = seller.getString("head_img");
 				// The avatar fetch is part of success. A missing head_img or a failed fetch
 				// throws, and the whole result becomes what 2.
-				Bitmap image = new HttpHelperWraper(context, headUrl)
+				Bitmap image = new HttpHelperWrapper(context, headUrl)
 						.get().image();
 				
 			// 由handler回调

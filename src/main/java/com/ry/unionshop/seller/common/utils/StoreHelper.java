@@ -31,7 +31,7 @@ public class StoreHelper {
 		return instance;
 	}
 
-	public SharedPreferences getPreperfences() {
+	public SharedPreferences getPreferences() {
 		return spSystem;
 	}
 

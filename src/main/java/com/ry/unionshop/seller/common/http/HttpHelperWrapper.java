@@ -11,9 +11,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class HttpHelperWraper extends HttpHelper {
+public class HttpHelperWrapper extends HttpHelper {
 
-    public HttpHelperWraper(Context context, String url) throws IOException {
+    public HttpHelperWrapper(Context context, String url) throws IOException {
         super(context, url);
     }
 
