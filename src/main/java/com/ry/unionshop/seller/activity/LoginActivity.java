@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ry.unionshop.seller.R;
+import com.ry.unionshop.seller.common.CommonConstants;
 import com.ry.unionshop.seller.common.http.LoginHttp;
 import com.ry.unionshop.seller.common.utils.AlarmUtils;
 import com.ry.unionshop.seller.common.utils.PropertiesHelper;
@@ -58,7 +59,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         clientId = PushHelper.getInstance(this).getClientId(); //推送服务获取设备标识
 
         _fillInputWithSaved(); //填写本地的用户名密码，如果存在
-        boolean isLogin = StoreHelper.getInstance(LoginActivity.this).getBoolean("isLogin", false);
+        boolean isLogin = StoreHelper.getInstance(LoginActivity.this).getBoolean(CommonConstants.IS_LOGIN, false);
         if (isLogin) {
             btnLogin.performClick(); // 已经登录，直接登录
         }
@@ -102,11 +103,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 String pwd = _loginPwd();
                 // 1: 登录失败提示, 5: 关闭过程窗口
                 if(StringUtils.isEmpty(username)){
-                    Message.obtain(loginHandler,1,R.string.login_name_not_null,0).sendToTarget();
-                    Message.obtain(loginHandler,5).sendToTarget();
+                    Message.obtain(loginHandler,LoginHttp.LOGIN_SHOW_PROMPT,R.string.login_name_not_null,0).sendToTarget();
+                    Message.obtain(loginHandler,LoginHttp.LOGIN_CANCEL_LOADING).sendToTarget();
                 }else if(StringUtils.isEmpty(pwd)){
-                    Message.obtain(loginHandler,1,R.string.login_pwd_not_null,0).sendToTarget();
-                    Message.obtain(loginHandler,5).sendToTarget();
+                    Message.obtain(loginHandler,LoginHttp.LOGIN_SHOW_PROMPT,R.string.login_pwd_not_null,0).sendToTarget();
+                    Message.obtain(loginHandler,LoginHttp.LOGIN_CANCEL_LOADING).sendToTarget();
                 }else{
                     new Thread(new LoginHttp(this, loginHandler, username, pwd)).start();
                 }
@@ -163,11 +164,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         public void handleMessage(Message msg) {
             Log.i("##", "handle login message : " + msg);
             switch (msg.what) {
-                case 1:
+                case LoginHttp.LOGIN_SHOW_PROMPT:
                     Log.i("##", "LoginHandler 处理登录失败提示信息 ");
                     tvLoginInfo.setText(msg.arg1);
                     break;
-                case 2:
+                case LoginHttp.LOGIN_SUCCESS_JUMP:
                     Log.i("##", "LoginHandler 处理登录成功: ");
                     String sellerStr = msg.getData().getString("seller"); //后台用户信息
                     JSONObject seller = null;
@@ -177,18 +178,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     }
                     Log.w("##", "LoginHandler 登录成功，服务器用户信息:" + seller);
 
-                    Intent intent = new Intent("com.ry.unionshop.seller.activity.FrameActivity"); //主页面启动
+                    Intent intent = new Intent(CommonConstants.ACTION_FRAME); //主页面启动
 
                     intent.putExtra("seller", sellerStr);
                     LoginActivity.this.startActivity(intent);
                     LoginActivity.this.finish();
 
-                    StoreHelper.getInstance(LoginActivity.this).save("isLogin", true); //登录状态
+                    StoreHelper.getInstance(LoginActivity.this).save(CommonConstants.IS_LOGIN, true); //登录状态
 
                     AlarmUtils.broadcastHeart(LoginActivity.this); //设备心跳
 
                     break;
-                case 3: {
+                case LoginHttp.LOGIN_RESULT_FAIL: {
                     JSONObject failed_seller = null;
                     try {
                         failed_seller = new JSONObject(msg.getData().getString("seller"));
@@ -198,7 +199,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     _mapResponseError(msg);
                     break;
                 }
-                case 4: {
+                case LoginHttp.LOGIN_UNKNOWN_FAIL: {
                     tvLoginInfo.setText("登录失败，请重试");
                     JSONObject failed_seller2 = null;
                     try {
@@ -208,7 +209,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     PushHelper.getInstance(LoginActivity.this).unbindAlias(failed_seller2);//推送解绑服务
                     break;
                 }
-                case 5: //登录过程结束，过程窗口关闭
+                case LoginHttp.LOGIN_CANCEL_LOADING: //登录过程结束，过程窗口关闭
                     if (dialog != null) {
                         dialog.dismiss();
                     }
@@ -219,14 +220,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         private void _mapResponseError(Message msg) {
             int errorCode = msg.arg1;
             switch (errorCode){
-                case 0:
-                case 101:
+                case CommonConstants.ERROR_UNKNOWN:
+                case CommonConstants.ERROR_SYSTEM:
                     tvLoginInfo.setText(R.string.login_failed);
                     break;
-                case 301:
+                case CommonConstants.ERROR_INVALID_PWD:
                     tvLoginInfo.setText(R.string.invalid_pwd);
                     break;
-                case 1002:
+                case CommonConstants.ERROR_LOST:
                     tvLoginInfo.setText(R.string.invalid_username);
                     break;
             }

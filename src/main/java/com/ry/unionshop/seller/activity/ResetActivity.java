@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.ry.unionshop.seller.R;
 import com.ry.unionshop.seller.common.ActivityStack;
+import com.ry.unionshop.seller.common.CommonConstants;
 import com.ry.unionshop.seller.common.http.ResetHttp;
 import com.ry.unionshop.seller.common.utils.StringUtils;
 
@@ -118,7 +119,7 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener 
                     String info = "修改失败";
                     try {
                         if (result.get("error_code") != null
-                                && 301 == result
+                                && CommonConstants.ERROR_INVALID_PWD == result
                                 .getInt("error_code")) {
                             info = "原密码错误";
                         }

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.ry.unionshop.seller.R;
 import com.ry.unionshop.seller.common.ActivityStack;
+import com.ry.unionshop.seller.common.CommonConstants;
 import com.ry.unionshop.seller.common.http.DownloadHttp;
 import com.ry.unionshop.seller.common.http.HttpHelper;
 import com.ry.unionshop.seller.common.http.SellerInfoHttp;
@@ -180,7 +181,7 @@ public class SettingFragment extends Fragment implements BaseScreenFragment, Vie
 			// time the progress dialog is released.
 			SimpleAdapter adapter = new SimpleAdapter(super.getActivity(), settingContext.listData(),
 					R.layout.listview_item_setting,
-					new String[]{"img", "title", "desc", "right"},
+					new String[]{SettingContext.IMG, SettingContext.TITLE, SettingContext.DESC, SettingContext.RIGHT},
 					new int[]{R.id.item_iv_granule, R.id.item_tv_title, R.id.item_tv_desc, R.id.item_iv_right});
 			adapter.notifyDataSetChanged();
 			lvSetting.setAdapter(adapter);
@@ -276,7 +277,7 @@ public class SettingFragment extends Fragment implements BaseScreenFragment, Vie
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.rl_title:
-				Intent accountIntent = new Intent("com.ry.unionshop.seller.activity.AccountActivity");
+				Intent accountIntent = new Intent(CommonConstants.ACTION_ACCOUNT);
 				// "" + seller passes the text "null" when no seller is loaded.
 				accountIntent.putExtra("seller", "" + seller);
 				SettingFragment.this.startActivity(accountIntent);
@@ -305,8 +306,8 @@ public class SettingFragment extends Fragment implements BaseScreenFragment, Vie
 					PushHelper.getInstance(SettingFragment.super.getActivity()).unbindAlias(seller);
 					ActivityStack.finishAll();
 					AlarmUtils.cancelHeart(SettingFragment.super.getActivity());
-					StoreHelper.getInstance(SettingFragment.super.getActivity()).save("isLogin", false);
-					loginIntent = new Intent("com.ry.unionshop.seller.activity.LoginActivity");
+					StoreHelper.getInstance(SettingFragment.super.getActivity()).save(CommonConstants.IS_LOGIN, false);
+					loginIntent = new Intent(CommonConstants.ACTION_LOGIN);
 					SettingFragment.super.getActivity().startActivity(loginIntent);
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
@@ -325,14 +326,14 @@ public class SettingFragment extends Fragment implements BaseScreenFragment, Vie
 		// Changing the saveLine calls means keeping them in step.
 		switch (position) {
 			case 0:
-				intent = new Intent("com.ry.unionshop.seller.activity.ResetActivity");
+				intent = new Intent(CommonConstants.ACTION_RESET);
 				startActivity(intent);
 				break;
 			case 1:
 			case 2:
 				line = settingContext.getLine(position);
 				// Dials the stored "tag" value of that row.
-				Uri uri = Uri.parse("tel:" + line.get("tag"));
+				Uri uri = Uri.parse("tel:" + line.get(SettingContext.TAG));
 				Intent it = new Intent(Intent.ACTION_DIAL, uri);
 				startActivity(it);
 				break;

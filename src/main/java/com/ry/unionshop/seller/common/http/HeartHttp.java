@@ -24,7 +24,7 @@ public class HeartHttp extends Thread {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2:
+                case LoginHttp.LOGIN_SUCCESS_JUMP:
                     AlarmUtils.broadcastHeart(context);
                     break;
                 default:
@@ -83,7 +83,7 @@ public class HeartHttp extends Thread {
         // 关闭所有的activity，仅保留用户登录activity
         ActivityStack.finishAll();
 
-        StoreHelper.getInstance(context).save("isLogin", false);
+        StoreHelper.getInstance(context).save(CommonConstants.IS_LOGIN, false);
         // 去登陆界面
         Intent newLogin = new Intent(CommonConstants.ACTION_LOGIN);
         newLogin.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.ry.unionshop.seller.R;
+import com.ry.unionshop.seller.common.CommonConstants;
 import com.ry.unionshop.seller.common.utils.PropertiesHelper;
 import com.ry.unionshop.seller.push.PushHelper;
 
@@ -118,7 +119,7 @@ public class LoginHttp implements Runnable {
 			Log.e("##", "!! 登录失败！服务器反馈：" + result);
 			e.printStackTrace();
 			// 101 is sent when "seller" is absent or is not an object.
-			Message.obtain(handler, LOGIN_RESULT_FAIL, 101, 0).sendToTarget();
+			Message.obtain(handler, LOGIN_RESULT_FAIL, CommonConstants.ERROR_SYSTEM, 0).sendToTarget();
 			Message.obtain(handler, LOGIN_CANCEL_LOADING).sendToTarget();
 			return;
 		}
@@ -137,7 +138,7 @@ public class LoginHttp implements Runnable {
 
 		} catch (Exception e) {
 			Log.e("##", "绑定别名失败，错误信息:" + e.getMessage());
-			Message msg = Message.obtain(handler, LOGIN_RESULT_FAIL, 101, 0);
+			Message msg = Message.obtain(handler, LOGIN_RESULT_FAIL, CommonConstants.ERROR_SYSTEM, 0);
 			msg.setData(bundle);
 			msg.sendToTarget();
 			msg = Message.obtain(handler, LOGIN_CANCEL_LOADING);

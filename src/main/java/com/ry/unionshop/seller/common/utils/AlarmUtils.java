@@ -5,6 +5,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ry.unionshop.seller.common.CommonConstants;
+
 /**
  * 发送心跳的定时器工具方法；
  */
@@ -26,7 +28,7 @@ public class AlarmUtils {
 	 * @param context
 	 */
 	public static void broadcastHeart(Context context) {
-		Intent intent = new Intent("com.ry.unionshop.seller.receiver.HeartWorker");
+		Intent intent = new Intent(CommonConstants.ACTION_HEART);
 		// Cancelling first keeps at most one heartbeat alarm pending. It also sets
 		// AlarmUtils.context, which the next line needs.
 		cancelHeart(context);
@@ -45,7 +47,7 @@ public class AlarmUtils {
 	 * @param context
 	 */
 	public static void cancelHeart(Context context) {
-		Intent intent = new Intent("com.ry.unionshop.seller.receiver.HeartWorker");
+		Intent intent = new Intent(CommonConstants.ACTION_HEART);
 		cancelDelay(context, intent);
 	}
 
