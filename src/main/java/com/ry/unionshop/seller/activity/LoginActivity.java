@@ -190,23 +190,23 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
                     break;
                 case LoginHttp.LOGIN_RESULT_FAIL: {
-                    JSONObject failed_seller = null;
+                    JSONObject failedSeller = null;
                     try {
-                        failed_seller = new JSONObject(msg.getData().getString("seller"));
+                        failedSeller = new JSONObject(msg.getData().getString("seller"));
                     } catch (Exception e) {
                     }
-                    PushHelper.getInstance(LoginActivity.this).unbindAlias(failed_seller);//推送解绑服务
+                    PushHelper.getInstance(LoginActivity.this).unbindAlias(failedSeller);//推送解绑服务
                     _mapResponseError(msg);
                     break;
                 }
                 case LoginHttp.LOGIN_UNKNOWN_FAIL: {
                     tvLoginInfo.setText("登录失败，请重试");
-                    JSONObject failed_seller2 = null;
+                    JSONObject failedSeller = null;
                     try {
-                        failed_seller2 = new JSONObject(msg.getData().getString("seller"));
+                        failedSeller = new JSONObject(msg.getData().getString("seller"));
                     } catch (Exception e) {
                     }
-                    PushHelper.getInstance(LoginActivity.this).unbindAlias(failed_seller2);//推送解绑服务
+                    PushHelper.getInstance(LoginActivity.this).unbindAlias(failedSeller);//推送解绑服务
                     break;
                 }
                 case LoginHttp.LOGIN_CANCEL_LOADING: //登录过程结束，过程窗口关闭

@@ -1,5 +1,6 @@
 package com.ry.unionshop.seller.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ClipData;
@@ -163,10 +164,10 @@ abstract public class BaseWebViewFragment extends WebViewFragment implements Vie
         File externalDataDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         File cameraDataDir = new File(externalDataDir.getAbsolutePath() + File.separator + "unionshop");
         cameraDataDir.mkdirs();
-        String mCameraFilePath = cameraDataDir.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
-        this.cameraPath = mCameraFilePath;
+        String cameraFilePath = cameraDataDir.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
+        this.cameraPath = cameraFilePath;
         intent.putExtra("orientation", 0);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(mCameraFilePath)));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(cameraFilePath)));
     }
 
     @Override
@@ -174,7 +175,7 @@ abstract public class BaseWebViewFragment extends WebViewFragment implements Vie
         Uri[] values = null;
         Log.i("##", " 拍照后回调 onActivityResult(): resultCode:"+resultCode+",data:"+data+",requestCode:"+requestCode);
         // A cancel or any other non-OK result answers the page with null.
-        if (resultCode != getActivity().RESULT_OK) {
+        if (resultCode != Activity.RESULT_OK) {
             endUploadMsg(null);
         } else {
             switch (requestCode) {
@@ -232,8 +233,7 @@ abstract public class BaseWebViewFragment extends WebViewFragment implements Vie
                             for (int i = 0; i < clipData.getItemCount(); i++) {
                                 ClipData.Item item = clipData.getItemAt(i);
                                 Uri uri = item.getUri();
-                                Uri[] rErr = values;
-                                rErr[i] = uri;
+                                values[i] = uri;
                             }
                         }
                         if (dataString != null) {

@@ -362,13 +362,13 @@ public class SettingFragment extends Fragment implements BaseScreenFragment, Vie
 					Toast.makeText(SettingFragment.this.getActivity(), "获取版本信息失败！", Toast.LENGTH_SHORT).show();
 					break;
 				case 1:
-					AlertDialog tmpDialog = new AlertDialog.Builder(SettingFragment.this.getActivity())
+					new AlertDialog.Builder(SettingFragment.this.getActivity())
 							.setTitle("更新")
 							.setMessage("当前版本已经是最新")
 							.show();
 					break;
 				case 2:
-					AlertDialog updateDialog = new AlertDialog.Builder(SettingFragment.this.getActivity())
+					new AlertDialog.Builder(SettingFragment.this.getActivity())
 							.setTitle("版本更新")
 							.setMessage("当前版本" + currentVersion + ".\n检测到新版本" + newVersion + "，是否下载更新？")
 							.setNegativeButton("以后再说", versionClick)
@@ -376,7 +376,7 @@ public class SettingFragment extends Fragment implements BaseScreenFragment, Vie
 							.show();
 					break;
 				case 3:
-					AlertDialog errorDialog = new AlertDialog.Builder(SettingFragment.this.getActivity())
+					new AlertDialog.Builder(SettingFragment.this.getActivity())
 							.setTitle("更新")
 							.setMessage("下载失败")
 							.setNegativeButton("知道了", null)
